@@ -34,7 +34,7 @@ import base.AppCompatBaseActivity;
 import ma.mk.imusic.IMService;
 import ma.mk.imusic.MusicService;
 import ma.mk.imusic.R;
-import ma.mk.imusic.slidinguppanel.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import ma.mk.imusic.utils.AppUtils;
 import ma.mk.imusic.utils.NavigationUtils;
 import ma.mk.imusic.utils.ThemeUtils;
@@ -304,10 +304,10 @@ public class BaseActivity extends AppCompatBaseActivity implements ServiceConnec
         @Override
         protected String doInBackground(String... params) {
             QuickControlsFragment newFrag = new QuickControlsFragment();
-            U()
-                    .p()
-                    .r(R.id.quickcontrols_container, newFrag)
-                    .j();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.quickcontrols_container, newFrag)
+                    .commit();
 			return "Executed";
         }
 

@@ -61,6 +61,7 @@ public class WelcomeActivity extends BaseActivity implements ThemeProvider {
 										.build()))
 						.build());
 		StartAppAd.disableSplash();
+		PermissionUtils.init(this);
 		firstRunChecker = new FirstRunChecker(this);
 		if (!firstRunChecker.isFirstRun()){
 			openMain();
@@ -89,7 +90,7 @@ public class WelcomeActivity extends BaseActivity implements ThemeProvider {
         pagerAdapter = new SlidePagerAdapter();
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOffscreenPageLimit(2);
-		viewPager.c(pageChangeListener);
+		viewPager.addOnPageChangeListener(pageChangeListener);
 		skipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -142,7 +143,7 @@ public class WelcomeActivity extends BaseActivity implements ThemeProvider {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return slideLayouts.length;
         }
 
@@ -153,7 +154,7 @@ public class WelcomeActivity extends BaseActivity implements ThemeProvider {
 
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             View view = (View) object;
             container.removeView(view);
         }
@@ -178,7 +179,7 @@ public class WelcomeActivity extends BaseActivity implements ThemeProvider {
 
 	ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 		@Override
-		public void c(int position) {
+		public void onPageSelected(int position) {
 			updateDots(position);
 			View slide2 = viewPager.getChildAt(1);
 			fixButton = (Button) slide2.findViewById(R.id.btnFix);
@@ -199,7 +200,7 @@ public class WelcomeActivity extends BaseActivity implements ThemeProvider {
 		}
 
 		@Override
-		public void b(int state) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		private void onFixClicked(View view) {
@@ -231,19 +232,23 @@ public class WelcomeActivity extends BaseActivity implements ThemeProvider {
 					public void onClick(View view) {
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 							PermissionUtils.requestPermissions(WelcomeActivity.this, new String[] {
+									Manifest.permission.READ_MEDIA_AUDIO
 							}, permissionCallback);
 						} else {
 							PermissionUtils.requestPermissions(WelcomeActivity.this, new String[] {
+									Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
 							}, permissionCallback);
 						}
 					}
-				}).W();
+				}).show();
 			} else {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 					PermissionUtils.requestPermissions(WelcomeActivity.this, new String[] {
+							Manifest.permission.READ_MEDIA_AUDIO
 					}, permissionCallback);
 				} else {
 					PermissionUtils.requestPermissions(WelcomeActivity.this, new String[] {
+							Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
 					}, permissionCallback);
 				}
 			}
@@ -281,10 +286,10 @@ public class WelcomeActivity extends BaseActivity implements ThemeProvider {
 							startActivity(intent);
 						}
 					}
-				}).W();
+				}).show();
 			}
 		} else {
-			Snackbar.make(findViewById(android.R.id.content), getString(R.string.need_read_external), Snackbar.LENGTH_INDEFINITE);
+			Snackbar.make(findViewById(android.R.id.content), getString(R.string.need_read_external), Snackbar.LENGTH_INDEFINITE).show();
 		}
 	}
 }

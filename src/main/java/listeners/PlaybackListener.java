@@ -1,0 +1,9 @@
+package listeners;
+
+public interface PlaybackListener {
+	void onMetaChanged();
+
+	void onRefresh();
+
+	void onPlaylistChanged();
+}

@@ -1,0 +1,5 @@
+package theme;
+
+public interface ThemeProvider {
+	int getAppTheme();
+}
