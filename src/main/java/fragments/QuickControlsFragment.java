@@ -53,12 +53,4 @@ public class QuickControlsFragment extends Fragment implements PlaybackListener 
 		} catch (RemoteException ignored) {
 		}
 	}
-
-	@Override
-	public void onRefresh() {
-	}
-
-	@Override
-	public void onPlaylistChanged() {
-	}
 }

@@ -3,7 +3,9 @@ package listeners;
 public interface PlaybackListener {
 	void onMetaChanged();
 
-	void onRefresh();
+	default void onRefresh() {
+	}
 
-	void onPlaylistChanged();
+	default void onPlaylistChanged() {
+	}
 }

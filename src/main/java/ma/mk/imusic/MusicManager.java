@@ -27,8 +27,8 @@ public class MusicManager {
 	public static MusicServiceToken bind(Context context, ServiceConnection connection) {
 		Intent intent = new Intent(context, MusicService.class);
 		context.startService(intent);
-		return context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
-				? new MusicServiceToken(context, connection) : null;
+		context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+		return new MusicServiceToken(context, connection);
 	}
 
 	public static void unbind(MusicServiceToken token) {

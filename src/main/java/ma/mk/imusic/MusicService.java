@@ -9,9 +9,8 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.provider.MediaStore;
 
-public class MusicService extends Service implements MediaPlayer.OnCompletionListener {
+public class MusicService extends Service {
 
-	private static final String ACTION_PREFIX = "com.example.timber.";
 	private final MediaPlayer player = new MediaPlayer();
 	private long[] list = {};
 	private int position;
@@ -56,7 +55,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		player.setOnCompletionListener(this);
+		player.setOnCompletionListener(mediaPlayer -> playAt(position + 1));
 	}
 
 	@Override
@@ -68,11 +67,6 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	public void onDestroy() {
 		player.release();
 		super.onDestroy();
-	}
-
-	@Override
-	public void onCompletion(MediaPlayer mediaPlayer) {
-		playAt(position + 1);
 	}
 
 	private void playAt(int index) {
@@ -97,6 +91,6 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	}
 
 	private void notifyChange(String what) {
-		sendBroadcast(new Intent(ACTION_PREFIX + what).putExtra("trackname", trackName));
+		sendBroadcast(new Intent("com.example.timber." + what).putExtra("trackname", trackName));
 	}
 }

@@ -16,11 +16,10 @@ import android.preference.PreferenceManager;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.*;
-import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelSlideListener;
 import fragments.QuickControlsFragment;
 import io.github.inflationx.calligraphy3.TypefaceUtils;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.*;
 import listeners.PlaybackListener;
@@ -34,14 +33,15 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	// The device's MediaStore: three songs and a sound that is no music.
-	public static class Songs extends ContentProvider {
+	// The device's MediaStore, on a provider whose unused members come ready-made.
+	public static class Songs extends SearchRecentSuggestionsProvider {
 		private final SQLiteDatabase db = SQLiteDatabase.create(null);
 
 		@Override
@@ -57,11 +57,6 @@ public class AppTest {
 			return id.equals("media") ? db.query("audio", columns, selection, args, null, null, order)
 					: db.query("audio", columns, "_id = ?", new String[]{id}, null, null, null);
 		}
-
-		@Override public String getType(Uri uri) { return null; }
-		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	private WelcomeActivity welcome() {
@@ -101,12 +96,18 @@ public class AppTest {
 		return value.data != 0;
 	}
 
+	private static boolean hasEqualizer(Activity activity) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		return menu.findItem(R.id.action_equalizer) != null;
+	}
+
 	private static String text(View view) {
 		return ((TextView) view).getText().toString();
 	}
 
 	@Test
-	public void firstLaunchWalksThroughSlidesToMain() {
+	public void firstLaunchWalksThroughSlidesToMain() throws Exception {
 		WelcomeActivity welcome = welcome();
 		LinearLayout dots = welcome.findViewById(R.id.layoutDots);
 		int[] active = app.getResources().getIntArray(R.array.array_dot_active);
@@ -118,7 +119,7 @@ public class AppTest {
 		assertEquals(active[2], ((TextView) dots.getChildAt(2)).getCurrentTextColor());
 		assertEquals("Start", text(next));
 		next.performClick();
-		assertEquals(MainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(next(welcome).get() instanceof MainActivity);
 		assertFalse(new FirstRunChecker(app).isFirstRun());
 	}
 
@@ -187,9 +188,8 @@ public class AppTest {
 		assertEquals("Play", text(playPause));
 		playPause.performClick();
 		assertTrue(serviceInstance.isPlaying());
-		Field listener = SlidingUpPanelLayout.class.getDeclaredField("mPanelSlideListener");
-		listener.setAccessible(true);
-		((SlidingUpPanelLayout.PanelSlideListener) listener.get(main.findViewById(R.id.sliding_layout))).onPanelSlide(null, 0.25f);
+		ReflectionHelpers.<PanelSlideListener>getField(main.findViewById(R.id.sliding_layout), "mPanelSlideListener")
+				.onPanelSlide(null, 0.25f);
 		assertEquals(0.75f, controls.getAlpha(), 0.001f);
 	}
 
@@ -236,22 +236,20 @@ public class AppTest {
 
 	@Test
 	public void settingsSwitchTurnsOnDarkTheme() throws Exception {
-		Activity settings = choose(startMain().get(), R.id.action_settings);
+		MainActivity main = startMain().get();
+		Activity settings = choose(main, R.id.action_settings);
 		idle(0);
 		((ListView) settings.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
-		assertFalse(isLight(choose(settings, R.id.action_search)));
+		assertFalse(isLight(choose(main, R.id.action_search)));
 	}
 
 	@Test
 	public void equalizerOpensEffectPanelOnlyWhenAnAppHandlesIt() throws Exception {
 		MainActivity main = startMain().get();
-		RoboMenu menu = new RoboMenu(main);
-		main.onCreateOptionsMenu(menu);
-		assertNull(menu.findItem(R.id.action_equalizer));
+		assertFalse(hasEqualizer(main));
 		Intent panel = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(panel, ShadowResolveInfo.newResolveInfo("fx", "fx", "fx.Panel"));
-		main.onCreateOptionsMenu(menu = new RoboMenu(main));
-		assertNotNull(menu.findItem(R.id.action_equalizer));
+		assertTrue(hasEqualizer(main));
 		shadowOf(main).clickMenuItem(R.id.action_equalizer);
 		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(panel.getAction(), intent.getAction());

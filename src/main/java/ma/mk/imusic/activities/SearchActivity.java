@@ -47,10 +47,4 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		MusicManager.playAll(MusicManager.songIds(adapter.getCursor()), position);
 	}
-
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		adapter.changeCursor(null);
-	}
 }
