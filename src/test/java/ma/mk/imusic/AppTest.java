@@ -40,7 +40,6 @@ public class AppTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	// The device's MediaStore, on a provider whose unused members come ready-made.
 	public static class Songs extends SearchRecentSuggestionsProvider {
 		private final SQLiteDatabase db = SQLiteDatabase.create(null);
 
@@ -165,14 +164,14 @@ public class AppTest {
 	@Test
 	public void mainBindsServiceAndRebindsWhenItIsGone() throws Exception {
 		ActivityController<MainActivity> main = startMain();
-		IMService service = serviceInstance;
-		assertNotNull(service);
+		assertNotNull(serviceInstance);
 		main.get().onServiceDisconnected(null);
 		main.pause().resume();
 		idle(0);
-		assertSame(service, serviceInstance);
+		assertNotNull(serviceInstance);
 		main.destroy();
 		assertTrue(shadowOf(app).getUnboundServiceConnections().contains(main.get()));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test

@@ -97,6 +97,7 @@ public class BaseActivity extends AppCompatBaseActivity implements ServiceConnec
         	ma.mk.imusic.MusicManager.unbind(playbackToken);
         	playbackToken = null;
         }
+        wakeLock.release();
         try {
             unregisterReceiver(receiver);
         } catch (Throwable e) {  }
@@ -144,7 +145,10 @@ public class BaseActivity extends AppCompatBaseActivity implements ServiceConnec
 	
 	@Override
 	public void onResume() {
-		if (serviceInstance == null) playbackToken = ma.mk.imusic.MusicManager.bind(this, this);
+		if (serviceInstance == null) {
+			ma.mk.imusic.MusicManager.unbind(playbackToken);
+			playbackToken = ma.mk.imusic.MusicManager.bind(this, this);
+		}
 		onMetaChanged();
 		super.onResume();
 	}
@@ -167,6 +171,12 @@ public class BaseActivity extends AppCompatBaseActivity implements ServiceConnec
 
 		registerReceiver(receiver, filter);
 
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		unregisterReceiver(receiver);
 	}
 
     @Override
@@ -303,16 +313,16 @@ public class BaseActivity extends AppCompatBaseActivity implements ServiceConnec
 
         @Override
         protected String doInBackground(String... params) {
-            QuickControlsFragment newFrag = new QuickControlsFragment();
-            getSupportFragmentManager()
-                    .beginTransaction()
-                    .replace(R.id.quickcontrols_container, newFrag)
-                    .commit();
 			return "Executed";
         }
 
         @Override
         protected void onPostExecute(String result) {
+            QuickControlsFragment newFrag = new QuickControlsFragment();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.quickcontrols_container, newFrag)
+                    .commit();
         }
     }
 }
