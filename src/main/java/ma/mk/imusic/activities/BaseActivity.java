@@ -39,8 +39,8 @@ import ma.mk.imusic.utils.AppUtils;
 import ma.mk.imusic.utils.NavigationUtils;
 import ma.mk.imusic.utils.ThemeUtils;
 
-import inflation.FontContextWrapper;
-import inflation.ViewPumpInstaller;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
+import io.github.inflationx.viewpump.ViewPump;
 
 public class BaseActivity extends AppCompatBaseActivity implements ServiceConnection, PlaybackListener {
 	
@@ -55,8 +55,8 @@ public class BaseActivity extends AppCompatBaseActivity implements ServiceConnec
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ViewPumpInstaller.install(
-				ViewPumpInstaller.builder().addInterceptor(
+		ViewPump.init(
+				ViewPump.builder().addInterceptor(
 						new CalligraphyInterceptor(
 								new CalligraphyConfig.Builder()
 										.setDefaultFontPath("SFProDisplay-Regular.ttf")
@@ -263,7 +263,7 @@ public class BaseActivity extends AppCompatBaseActivity implements ServiceConnec
 
 	@Override
 	protected void attachBaseContext(Context newBase) {
-		super.attachBaseContext(FontContextWrapper.wrap(newBase));
+		super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
 	}
 
 	//Name of the theme to use for this activity, according to the configuration.

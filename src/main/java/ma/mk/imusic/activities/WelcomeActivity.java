@@ -32,8 +32,8 @@ import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
 import permissions.PermissionCallback;
 import permissions.PermissionUtils;
 import theme.ThemeProvider;
-import inflation.FontContextWrapper;
-import inflation.ViewPumpInstaller;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
+import io.github.inflationx.viewpump.ViewPump;
 import onboarding.FirstRunChecker;
 import ma.mk.imusic.R;
 import ma.mk.imusic.utils.AppUtils;
@@ -52,8 +52,8 @@ public class WelcomeActivity extends BaseActivity implements ThemeProvider {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ViewPumpInstaller.install(
-				ViewPumpInstaller.builder().addInterceptor(
+		ViewPump.init(
+				ViewPump.builder().addInterceptor(
 						new CalligraphyInterceptor(
 								new CalligraphyConfig.Builder()
 										.setDefaultFontPath("SFProDisplay-Regular.ttf")
@@ -119,7 +119,7 @@ public class WelcomeActivity extends BaseActivity implements ThemeProvider {
 
 	@Override
 	protected void attachBaseContext(Context newBase) {
-		super.attachBaseContext(FontContextWrapper.wrap(newBase));
+		super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
 	}
 
 	@Override
