@@ -68,8 +68,6 @@ public class BaseActivity extends AppCompatBaseActivity implements ServiceConnec
     	PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
     	wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PowerTag");
     	wakeLock.acquire();
-    	AudioManager mgr =
-				(AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 		receiver = new PlaybackStatusReceiver(this);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		Intent i = new Intent(this, MusicService.class);
@@ -133,7 +131,7 @@ public class BaseActivity extends AppCompatBaseActivity implements ServiceConnec
 			return true;
 
 		case android.R.id.home:
-			BaseActivity.super.onBackPressed();
+			super.onBackPressed();
 			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 			return true;
 

@@ -74,10 +74,10 @@ public class WelcomeActivity extends BaseActivity implements ThemeProvider {
 		}
 		setContentView(R.layout.activity_welcome);
 		darkTheme = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("dark_theme", false);
-		viewPager = (ViewPager) findViewById(R.id.view_pager);
-        dotsLayout = (LinearLayout) findViewById(R.id.layoutDots);
-        skipButton = (Button) findViewById(R.id.btn_skip);
-        nextButton = (Button) findViewById(R.id.btn_next);
+		viewPager = findViewById(R.id.view_pager);
+        dotsLayout = findViewById(R.id.layoutDots);
+        skipButton = findViewById(R.id.btn_skip);
+        nextButton = findViewById(R.id.btn_next);
         nextButton.setTextColor(getResources().getColor(android.R.color.black));
         skipButton.setTextColor(getResources().getColor(android.R.color.black));
         skipButton.setVisibility(View.GONE);
@@ -182,7 +182,7 @@ public class WelcomeActivity extends BaseActivity implements ThemeProvider {
 		public void onPageSelected(int position) {
 			updateDots(position);
 			View slide2 = viewPager.getChildAt(1);
-			fixButton = (Button) slide2.findViewById(R.id.btnFix);
+			fixButton = slide2.findViewById(R.id.btnFix);
 			if (position == 1) {
 				fixButton.setOnClickListener(view -> onFixClicked(view));
 			}
