@@ -32,6 +32,7 @@ import listeners.PlaybackListener;
 import fragments.QuickControlsFragment;
 import base.AppCompatBaseActivity;
 import ma.mk.imusic.IMService;
+import ma.mk.imusic.MusicManager;
 import ma.mk.imusic.MusicService;
 import ma.mk.imusic.R;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
@@ -47,7 +48,7 @@ public class BaseActivity extends AppCompatBaseActivity implements ServiceConnec
 	private final ArrayList<PlaybackListener> listeners = new ArrayList<PlaybackListener>();
 	PowerManager.WakeLock wakeLock;
 	
-	private ma.mk.imusic.MusicManager.MusicServiceToken playbackToken;
+	private MusicManager.MusicServiceToken playbackToken;
     private PlaybackStatusReceiver receiver;
 	public static IMService serviceInstance;
 
@@ -64,7 +65,7 @@ public class BaseActivity extends AppCompatBaseActivity implements ServiceConnec
 										.build()))
 						.build());
 		StartAppAd.disableSplash();
-		playbackToken = ma.mk.imusic.MusicManager.bind(this, this);
+		playbackToken = MusicManager.bind(this, this);
     	PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
     	wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PowerTag");
     	wakeLock.acquire();
@@ -92,7 +93,7 @@ public class BaseActivity extends AppCompatBaseActivity implements ServiceConnec
 	protected void onDestroy() {
         super.onDestroy();
         if(playbackToken!=null){
-        	ma.mk.imusic.MusicManager.unbind(playbackToken);
+        	MusicManager.unbind(playbackToken);
         	playbackToken = null;
         }
         wakeLock.release();
@@ -113,7 +114,7 @@ public class BaseActivity extends AppCompatBaseActivity implements ServiceConnec
 
 				@Override
 				public void run() {
-					ma.mk.imusic.MusicManager.shufflePlay(BaseActivity.this);
+					MusicManager.shufflePlay(BaseActivity.this);
 				}
 			}, 80);
 			return true;
@@ -144,8 +145,8 @@ public class BaseActivity extends AppCompatBaseActivity implements ServiceConnec
 	@Override
 	public void onResume() {
 		if (serviceInstance == null) {
-			ma.mk.imusic.MusicManager.unbind(playbackToken);
-			playbackToken = ma.mk.imusic.MusicManager.bind(this, this);
+			MusicManager.unbind(playbackToken);
+			playbackToken = MusicManager.bind(this, this);
 		}
 		onMetaChanged();
 		super.onResume();

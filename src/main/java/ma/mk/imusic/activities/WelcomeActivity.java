@@ -100,9 +100,9 @@ public class WelcomeActivity extends BaseActivity implements ThemeProvider {
 		nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-				int current = nextPageIndex(1);
-				if (current < slideLayouts.length) {
-					viewPager.setCurrentItem(current);
+				int next = nextPageIndex(1);
+				if (next < slideLayouts.length) {
+					viewPager.setCurrentItem(next);
 				} else {
 					openMain();
 				}
@@ -217,8 +217,8 @@ public class WelcomeActivity extends BaseActivity implements ThemeProvider {
 		}
 	};
 
-	private int nextPageIndex(int current) {
-		return viewPager.getCurrentItem() + current;
+	private int nextPageIndex(int offset) {
+		return viewPager.getCurrentItem() + offset;
 	}
 
 	private void requestStoragePermission() {
