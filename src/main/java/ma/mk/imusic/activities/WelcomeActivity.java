@@ -204,7 +204,7 @@ public class WelcomeActivity extends BaseActivity implements ThemeProvider {
 		}
 
 		private void onFixClicked(View view) {
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
 						== PackageManager.PERMISSION_GRANTED) {
 					Log.v("tag", "Permission is granted");
