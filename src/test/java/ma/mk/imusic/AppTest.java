@@ -164,11 +164,12 @@ public class AppTest {
 	@Test
 	public void mainBindsServiceAndRebindsWhenItIsGone() throws Exception {
 		ActivityController<MainActivity> main = startMain();
-		assertNotNull(serviceInstance);
+		IMService service = serviceInstance;
+		assertNotNull(service);
 		main.get().onServiceDisconnected(null);
 		main.pause().resume();
 		idle(0);
-		assertNotNull(serviceInstance);
+		assertSame(service, serviceInstance);
 		main.destroy();
 		assertTrue(shadowOf(app).getUnboundServiceConnections().contains(main.get()));
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
